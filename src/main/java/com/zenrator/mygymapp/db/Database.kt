@@ -17,14 +17,17 @@ object Database {
     private const val SCHEMA_VERSION = 2
 
     @Volatile
-    private var connection: Connection? = null
+    private var current: Connection? = null
+
+    /** The shared connection every service reads; it opens the database through getConnection(). */
+    val connection: Connection @JvmName("connection") get() = getConnection()
 
     private val initLock = Any()
 
     fun getConnection(): Connection {
-        if (connection == null) {
+        if (current == null) {
             synchronized(initLock) {
-                if (connection == null) {
+                if (current == null) {
                     // Determinar si esta apertura va a ejecutar migraciones antes de crear la conexion
                     val migrationNeeded = willRunMigrations()
 
@@ -43,11 +46,11 @@ object Database {
                         stmt.execute("PRAGMA foreign_keys=ON")
                     }
                     runMigrations(conn)
-                    connection = conn
+                    current = conn
                 }
             }
         }
-        return connection!!
+        return current!!
     }
 
     /**
@@ -254,8 +257,8 @@ object Database {
      */
     fun close() {
         synchronized(initLock) {
-            connection?.close()
-            connection = null
+            current?.close()
+            current = null
         }
     }
 }

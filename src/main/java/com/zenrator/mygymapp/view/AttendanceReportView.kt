@@ -2,6 +2,7 @@ package com.zenrator.mygymapp.view
 
 import com.zenrator.mygymapp.service.AttendanceRow
 import com.zenrator.mygymapp.service.AttendanceService
+import com.zenrator.mygymapp.service.ColumnWidths
 import javafx.beans.property.SimpleStringProperty
 import javafx.collections.ObservableList
 import javafx.geometry.Pos
@@ -48,6 +49,7 @@ class AttendanceReportView : View("Asistencias") {
                 style { fontWeight = FontWeight.BOLD }
                 action { generate() }
             }
+            button("Cargar datos de ejemplo") { action { seedAndGenerate() } }
         }
 
         separator()
@@ -96,6 +98,7 @@ class AttendanceReportView : View("Asistencias") {
         ).forEach { table.columns.add(it) }
 
         table.vgrow = Priority.ALWAYS
+        ColumnWidths.bind(table, "attendance")
         add(table)
     }
 

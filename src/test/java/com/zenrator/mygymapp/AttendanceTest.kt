@@ -1,0 +1,34 @@
+package com.zenrator.mygymapp
+
+import com.zenrator.mygymapp.model.Client
+import com.zenrator.mygymapp.service.AttendanceService
+import com.zenrator.mygymapp.service.ClientService
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import java.time.LocalDate
+
+class AttendanceTest {
+    private val today = LocalDate.now()
+
+    @BeforeEach
+    fun reset() = TestDb.reset()
+
+    private fun client(name: String, active: Boolean = true) =
+        ClientService.create(Client(name = name, registrationDate = today, paymentDay = 1, active = active))
+
+    @Test
+    fun `sample attendances fill the report for active clients only, once`() {
+        val ana = client("Ana")
+        client("Beto", active = false)
+        AttendanceService.seedSampleAttendances()
+        AttendanceService.seedSampleAttendances()
+        val from = today.minusDays(6).toString()
+        val rows = AttendanceService.listForRange(from, today.toString())
+        assertEquals(listOf(5L, 2L, 1L, 0L).map { today.minusDays(it).toString() }, rows.map { it.date })
+        assertEquals(listOf("20:10:05", "06:50:30", "08:15:00", "07:05:12"), rows.map { it.time })
+        assertTrue(rows.all { it.clientId == ana && it.name == "Ana" })
+        assertEquals(4, AttendanceService.countRecordsForRange(from, today.toString()))
+        assertEquals(1, AttendanceService.countForDateRange(from, today.toString()))
+    }
+}
