@@ -35,7 +35,8 @@ data class Client(
 
     companion object {
         /**
-         * Returns 1 to 31; a registration on the 31st gives 31, a day shorter months lack.
+         * Returns 1 to 31; a registration on the 31st gives 31, which PaymentService.paymentStatus
+         * takes as the last day in shorter months.
          */
         fun paymentDayFrom(date: LocalDate): Int = date.dayOfMonth
     }

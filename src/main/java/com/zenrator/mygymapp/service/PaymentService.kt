@@ -60,16 +60,16 @@ object PaymentService {
 
     /**
      * Order matters: inactive clients skip the query entirely, and a payment for the month wins
-     * over any day comparison.
+     * over any day comparison. [today] is the day compared with the payment day.
      */
-    fun paymentStatus(client: Client): PaymentStatus {
+    fun paymentStatus(client: Client, today: LocalDate = LocalDate.now()): PaymentStatus {
         if (!client.active) return PaymentStatus.INACTIVE
 
         val paid = hasPaidThisMonth(client.id)
         if (paid) return PaymentStatus.AL_DIA
 
-        val today = LocalDate.now()
-        val payDay = client.paymentDay
+        // A payment day past the month's end (31 in a 30-day month) falls on its last day.
+        val payDay = minOf(client.paymentDay, today.lengthOfMonth())
 
         // Only the day of month is compared. With paymentDay 10: day 10 gives POR_COBRAR, days 11
         // and later give ATRASADO, days 1–9 give AL_DIA.

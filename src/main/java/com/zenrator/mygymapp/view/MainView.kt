@@ -7,6 +7,8 @@ import tornadofx.*
 class MainView : View("My Gym App — Nova Fitness") {
     override val root = tabpane {
         tabClosingPolicy = TabPane.TabClosingPolicy.UNAVAILABLE
+        tab<ClientsView>()
+        tab<MembershipTypesView>()
         tab<AttendanceReportView>()
     }
 }
