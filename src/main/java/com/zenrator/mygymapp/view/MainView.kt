@@ -9,6 +9,7 @@ class MainView : View("My Gym App — Nova Fitness") {
         tabClosingPolicy = TabPane.TabClosingPolicy.UNAVAILABLE
         tab<ClientsView>()
         tab<MembershipTypesView>()
+        tab<ProductsView>()
         tab<AttendanceReportView>()
     }
 }
