@@ -31,4 +31,14 @@ class AttendanceTest {
         assertEquals(4, AttendanceService.countRecordsForRange(from, today.toString()))
         assertEquals(1, AttendanceService.countForDateRange(from, today.toString()))
     }
+
+    @Test
+    fun `a recorded check-in counts for today and is listed`() {
+        val ana = client("Ana")
+        assertFalse(AttendanceService.hasCheckedInToday(ana))
+        AttendanceService.recordCheckIn(ana, today.toString())
+        assertTrue(AttendanceService.hasCheckedInToday(ana))
+        assertEquals(listOf(ana), AttendanceService.listForDate(today.toString()).map { it.first })
+        assertTrue(AttendanceService.listForDate(today.minusDays(1).toString()).isEmpty())
+    }
 }

@@ -7,6 +7,8 @@ import tornadofx.*
 class MainView : View("My Gym App — Nova Fitness") {
     override val root = tabpane {
         tabClosingPolicy = TabPane.TabClosingPolicy.UNAVAILABLE
+        tab<DashboardView>()
+        tab<CheckInView>()
         tab<ClientsView>()
         tab<MembershipTypesView>()
         tab<ProductsView>()
