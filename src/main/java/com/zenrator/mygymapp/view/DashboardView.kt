@@ -120,8 +120,8 @@ class DashboardView : View("Inicio") {
         val end = maxOf(last ?: now, now)
         val chosen = monthBox.value ?: now
         monthBox.items.setAll(generateSequence(first ?: now) { it.plusMonths(1) }.takeWhile { it <= end }.toList())
-        monthBox.value = chosen
-        showMonth(chosen)
+        // Setting a new month shows it through the listener; the same month is shown again here.
+        if (monthBox.value == chosen) showMonth(chosen) else monthBox.value = chosen
         toCollect.setAll(PaymentService.clientsToCollect())
     }
 }

@@ -83,7 +83,6 @@ class MembershipTypesView : View("Membresías") {
 
     private fun refresh() {
         types.setAll(MembershipTypeService.findAll())
-        table.refresh()
     }
 
     override fun onDock() {

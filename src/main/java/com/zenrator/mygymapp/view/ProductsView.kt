@@ -132,7 +132,6 @@ class ProductsView : View("Productos") {
 
     private fun refresh() {
         products.setAll(ProductService.findAll())
-        table.refresh()
         saleProductBox.items.setAll(ProductService.findAllActive().map { it.name })
         sales.setAll(ProductSaleService.todaySales())
     }
