@@ -1,8 +1,6 @@
 package com.zenrator.mygymapp
 
-import com.zenrator.mygymapp.model.Client
 import com.zenrator.mygymapp.service.AttendanceService
-import com.zenrator.mygymapp.service.ClientService
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -14,13 +12,10 @@ class AttendanceTest {
     @BeforeEach
     fun reset() = TestDb.reset()
 
-    private fun client(name: String, active: Boolean = true) =
-        ClientService.create(Client(name = name, registrationDate = today, paymentDay = 1, active = active))
-
     @Test
     fun `sample attendances fill the report for active clients only, once`() {
-        val ana = client("Ana")
-        client("Beto", active = false)
+        val ana = TestDb.client("Ana")
+        TestDb.client("Beto", active = false)
         AttendanceService.seedSampleAttendances()
         AttendanceService.seedSampleAttendances()
         val from = today.minusDays(6).toString()
@@ -34,7 +29,7 @@ class AttendanceTest {
 
     @Test
     fun `a recorded check-in counts for today and is listed`() {
-        val ana = client("Ana")
+        val ana = TestDb.client("Ana")
         assertFalse(AttendanceService.hasCheckedInToday(ana))
         AttendanceService.recordCheckIn(ana, today.toString())
         assertTrue(AttendanceService.hasCheckedInToday(ana))

@@ -1,9 +1,7 @@
 package com.zenrator.mygymapp
 
-import com.zenrator.mygymapp.model.Client
 import com.zenrator.mygymapp.model.Product
 import com.zenrator.mygymapp.service.AttendanceService
-import com.zenrator.mygymapp.service.ClientService
 import com.zenrator.mygymapp.service.PaymentService
 import com.zenrator.mygymapp.service.PaymentService.PaymentStatus.POR_COBRAR
 import com.zenrator.mygymapp.service.ProductSaleService
@@ -20,13 +18,10 @@ class DashboardTest {
     @BeforeEach
     fun reset() = TestDb.reset()
 
-    private fun client(name: String, paymentDay: Int, active: Boolean = true) = ClientService.create(
-        Client(name = name, registrationDate = today, paymentDay = paymentDay, active = active))
-
     @Test
     fun `monthRange spans the months of payments, sales and attendance`() {
         assertEquals(null to null, PaymentService.monthRange())
-        val ana = client("Ana", 1)
+        val ana = TestDb.client("Ana", 1)
         PaymentService.registerPayment(ana, 350.0, "2025-03")
         AttendanceService.recordCheckIn(ana, "2024-11-20")
         ProductSaleService.register(ProductService.create(Product(name = "Agua", price = 15.0)), 1, 15.0, 15.0, "efectivo")
@@ -35,9 +30,9 @@ class DashboardTest {
 
     @Test
     fun `monthlyIncome sums the payments for the month paid for`() {
-        val ana = client("Ana", 1)
+        val ana = TestDb.client("Ana", 1)
         PaymentService.registerPayment(ana, 350.0, "2025-03")
-        PaymentService.registerPayment(client("Beto", 1), 50.0, "2025-03")
+        PaymentService.registerPayment(TestDb.client("Beto", 1), 50.0, "2025-03")
         PaymentService.registerPayment(ana, 300.0, "2025-04")
         assertEquals(400.0, PaymentService.monthlyIncome("2025-03"))
         assertEquals(0.0, PaymentService.monthlyIncome("2025-05"))
@@ -45,10 +40,10 @@ class DashboardTest {
 
     @Test
     fun `clientsToCollect holds the due and late active clients only`() {
-        val due = client("Debe hoy", today.dayOfMonth)
-        val late = client("Atrasado", 1)
-        client("Inactivo", today.dayOfMonth, active = false)
-        PaymentService.registerPayment(client("Pagado", 1), 350.0, YearMonth.now().toString())
+        val due = TestDb.client("Debe hoy", today.dayOfMonth)
+        val late = TestDb.client("Atrasado", 1)
+        TestDb.client("Inactivo", today.dayOfMonth, active = false)
+        PaymentService.registerPayment(TestDb.client("Pagado", 1), 350.0, YearMonth.now().toString())
         val collect = PaymentService.clientsToCollect()
         assertEquals(setOf(due, late), collect.map { it.first.id }.toSet())
         assertEquals(POR_COBRAR, collect.first { it.first.id == due }.second)

@@ -1,12 +1,10 @@
 package com.zenrator.mygymapp
 
-import com.zenrator.mygymapp.model.Client
 import com.zenrator.mygymapp.service.ClientService
 import com.zenrator.mygymapp.service.FingerprintService
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import java.io.File
-import java.time.LocalDate
 
 class FingerprintTest {
     private val finger = File("finger.txt")
@@ -19,7 +17,7 @@ class FingerprintTest {
         TestDb.startFx()
         finger.writeText("dedo de Ana")
         val template = TestDb.await<ByteArray?> { FingerprintService.enrollFingerprintAsync({}, it) }
-        val ana = ClientService.create(Client(name = "Ana", registrationDate = LocalDate.now(), paymentDay = 1))
+        val ana = TestDb.client()
         ClientService.updateFingerprint(ana, template!!)
         assertEquals(ana, ClientService.findByFingerprint(capture()!!)?.id)
 

@@ -16,11 +16,8 @@ class MembersTest {
     @BeforeEach
     fun reset() = TestDb.reset()
 
-    private fun client(paymentDay: Int, active: Boolean = true): Client {
-        val id = ClientService.create(Client(name = "Ana", registrationDate = LocalDate.of(2026, 1, paymentDay),
-            paymentDay = paymentDay, active = active))
-        return ClientService.findById(id)!!
-    }
+    private fun client(paymentDay: Int, active: Boolean = true) =
+        ClientService.findById(TestDb.client(paymentDay = paymentDay, active = active))!!
 
     @Test
     fun `clients are created, edited, deactivated, activated and given a fingerprint`() {

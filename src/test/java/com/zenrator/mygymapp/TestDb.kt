@@ -1,8 +1,11 @@
 package com.zenrator.mygymapp
 
 import com.zenrator.mygymapp.db.Database
+import com.zenrator.mygymapp.model.Client
+import com.zenrator.mygymapp.service.ClientService
 import javafx.application.Platform
 import java.io.File
+import java.time.LocalDate
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -25,4 +28,8 @@ object TestDb {
         call { result.complete(it) }
         return result.get(10, TimeUnit.SECONDS)
     }
+
+    /** Creates a client registered today and returns its id. */
+    fun client(name: String = "Ana", paymentDay: Int = 1, active: Boolean = true) = ClientService.create(
+        Client(name = name, registrationDate = LocalDate.now(), paymentDay = paymentDay, active = active))
 }
