@@ -40,12 +40,17 @@ object Database {
 
                     // Ahora abrir la conexión
                     val conn = DriverManager.getConnection("jdbc:sqlite:$DB_PATH")
-                    conn.createStatement().use { stmt ->
-                        stmt.execute("PRAGMA journal_mode=WAL")
-                        stmt.execute("PRAGMA busy_timeout=5000")
-                        stmt.execute("PRAGMA foreign_keys=ON")
+                    try {
+                        conn.createStatement().use { stmt ->
+                            stmt.execute("PRAGMA journal_mode=WAL")
+                            stmt.execute("PRAGMA busy_timeout=5000")
+                            stmt.execute("PRAGMA foreign_keys=ON")
+                        }
+                        runMigrations(conn)
+                    } catch (e: Exception) {
+                        conn.close()
+                        throw e
                     }
-                    runMigrations(conn)
                     current = conn
                 }
             }
@@ -89,12 +94,12 @@ object Database {
 
             if (backupFile.exists()) return
 
-            val backupConn = DriverManager.getConnection("jdbc:sqlite:$DB_PATH")
-            // Quotes are doubled to escape the path inside the SQL string literal.
-            backupConn.createStatement().use { stmt ->
-                stmt.execute("VACUUM INTO '${backupFile.absolutePath.replace("'", "''")}'")
+            DriverManager.getConnection("jdbc:sqlite:$DB_PATH").use { backupConn ->
+                // Quotes are doubled to escape the path inside the SQL string literal.
+                backupConn.createStatement().use { stmt ->
+                    stmt.execute("VACUUM INTO '${backupFile.absolutePath.replace("'", "''")}'")
+                }
             }
-            backupConn.close()
             println("[MyGymApp] Backup pre-migración creado: ${backupFile.name}")
 
             cleanOldBackups()
@@ -115,11 +120,11 @@ object Database {
 
             if (backupFile.exists()) return
 
-            val backupConn = DriverManager.getConnection("jdbc:sqlite:$DB_PATH")
-            backupConn.createStatement().use { stmt ->
-                stmt.execute("VACUUM INTO '${backupFile.absolutePath.replace("'", "''")}'")
+            DriverManager.getConnection("jdbc:sqlite:$DB_PATH").use { backupConn ->
+                backupConn.createStatement().use { stmt ->
+                    stmt.execute("VACUUM INTO '${backupFile.absolutePath.replace("'", "''")}'")
+                }
             }
-            backupConn.close()
 
             cleanOldBackups()
         } catch (e: Exception) { }

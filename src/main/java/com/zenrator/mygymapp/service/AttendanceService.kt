@@ -26,7 +26,7 @@ object AttendanceService {
         return Database.connection.prepareStatement(sql).use { stmt ->
             stmt.setLong(1, clientId)
             val rs = stmt.executeQuery()
-            rs.getInt(1) > 0
+            rs.next() && rs.getInt(1) > 0
         }
     }
 
@@ -38,7 +38,7 @@ object AttendanceService {
             stmt.setString(1, fromDate)
             stmt.setString(2, toDate)
             val rs = stmt.executeQuery()
-            rs.getInt(1)
+            if (rs.next()) rs.getInt(1) else 0
         }
     }
 

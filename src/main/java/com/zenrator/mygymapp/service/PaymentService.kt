@@ -45,7 +45,7 @@ object PaymentService {
             stmt.setLong(1, clientId)
             stmt.setString(2, currentMonth)
             val rs = stmt.executeQuery()
-            rs.getInt(1) > 0
+            rs.next() && rs.getInt(1) > 0
         }
     }
 
@@ -124,7 +124,8 @@ object PaymentService {
         val sql = "SELECT COALESCE(SUM(amount), 0) FROM payments WHERE paid_for_month = ?"
         return Database.connection.prepareStatement(sql).use { stmt ->
             stmt.setString(1, month)
-            stmt.executeQuery().getDouble(1)
+            val rs = stmt.executeQuery()
+            if (rs.next()) rs.getDouble(1) else 0.0
         }
     }
 

@@ -53,7 +53,8 @@ object ProductSaleService {
         val sql = "SELECT COALESCE(SUM(total), 0) FROM product_sales WHERE strftime('%Y-%m', sold_at) = ?"
         return Database.connection.prepareStatement(sql).use { stmt ->
             stmt.setString(1, month)
-            stmt.executeQuery().getDouble(1)
+            val rs = stmt.executeQuery()
+            if (rs.next()) rs.getDouble(1) else 0.0
         }
     }
 
