@@ -6,8 +6,7 @@ import javafx.application.Application
 
 fun main() {
     // Detectar si se debe usar el modo de prueba (sin huellero)
-    val useMock = System.getProperty("fingerprint.mock", "false").toBoolean()
     // Must be set before launch, because start() opens the reader in this mode.
-    FingerprintService.useMock = useMock
+    FingerprintService.useMock = System.getProperty("fingerprint.mock", "false").toBoolean()
     Application.launch(MyGymApp::class.java)
 }

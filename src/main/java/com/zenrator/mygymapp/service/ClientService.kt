@@ -14,8 +14,7 @@ object ClientService {
             INSERT INTO clients (name, registration_date, payment_day, fingerprint_data, membership_type_id, active)
             VALUES (?, ?, ?, ?, ?, ?)
         """.trimIndent()
-        val conn = Database.connection
-        return conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS).use { stmt ->
+        return Database.connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS).use { stmt ->
             stmt.setString(1, client.name)
             stmt.setString(2, client.registrationDate.toString())
             stmt.setInt(3, client.paymentDay)
@@ -36,8 +35,7 @@ object ClientService {
 
     fun findById(id: Long): Client? {
         val sql = "SELECT * FROM clients WHERE id = ?"
-        val conn = Database.connection
-        conn.prepareStatement(sql).use { stmt ->
+        Database.connection.prepareStatement(sql).use { stmt ->
             stmt.setLong(1, id)
             val rs = stmt.executeQuery()
             // Returning inside use still closes the statement.
@@ -99,8 +97,7 @@ object ClientService {
         // Only active clients with a stored fingerprint are candidates. There is no ORDER BY, so
         // when several match, the first row the database returns wins.
         val sql = "SELECT * FROM clients WHERE fingerprint_data IS NOT NULL AND active = 1"
-        val conn = Database.connection
-        conn.prepareStatement(sql).use { stmt ->
+        Database.connection.prepareStatement(sql).use { stmt ->
             val rs = stmt.executeQuery()
             while (rs.next()) {
                 // A NULL read here skips the row.
@@ -115,8 +112,7 @@ object ClientService {
     }
 
     private fun queryList(sql: String, vararg params: Any): List<Client> {
-        val conn = Database.connection
-        conn.prepareStatement(sql).use { stmt ->
+        Database.connection.prepareStatement(sql).use { stmt ->
             params.forEachIndexed { index, p ->
                 when (p) {
                     is String -> stmt.setString(index + 1, p)

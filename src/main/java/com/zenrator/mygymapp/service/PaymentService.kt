@@ -65,8 +65,7 @@ object PaymentService {
     fun paymentStatus(client: Client, today: LocalDate = LocalDate.now()): PaymentStatus {
         if (!client.active) return PaymentStatus.INACTIVE
 
-        val paid = hasPaidThisMonth(client.id)
-        if (paid) return PaymentStatus.AL_DIA
+        if (hasPaidThisMonth(client.id)) return PaymentStatus.AL_DIA
 
         // A payment day past the month's end (31 in a 30-day month) falls on its last day.
         val payDay = minOf(client.paymentDay, today.lengthOfMonth())
